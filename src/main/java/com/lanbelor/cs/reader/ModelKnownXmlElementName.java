@@ -1,0 +1,15 @@
+package com.lanbelor.cs.reader;
+
+/**
+ * Element names of the code system XML model.
+ */
+public enum ModelKnownXmlElementName
+{
+
+    SpiritCodeSystem,
+    CodeList,
+    CodeItem,
+    CodeProperty,
+    XPath
+
+}

@@ -17,6 +17,7 @@ import com.lanbelor.xml.XmlHelper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -27,8 +28,6 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.xpath.XPath;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * <p>
@@ -174,7 +173,7 @@ public class CSParserJDOM {
       }
       String value = start + prop + end;
       if(b64) {
-    	  return new BASE64Encoder().encode(value.getBytes());
+    	  return Base64.getEncoder().encodeToString(value.getBytes());
       }
       if(lower) {
     	  return value.toLowerCase();
@@ -223,7 +222,7 @@ public class CSParserJDOM {
     if (newValue != null) {
       String value = start + newValue + end;
       if(b64) {
-    	  return new BASE64Encoder().encode(value.getBytes());
+    	  return Base64.getEncoder().encodeToString(value.getBytes());
       }
       if(lower) {
     	  return value.toLowerCase();

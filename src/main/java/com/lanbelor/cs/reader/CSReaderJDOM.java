@@ -502,8 +502,8 @@ public class CSReaderJDOM implements CSReader {
 		logger.trace("found '" + loadExtClasses.size() + "' .loadClass files" + implClass + " for subDir :" + subDir.getAbsolutePath());
 		for(File f : loadExtClasses){
 			try{
-				// Each non-blank line is a class name, or "name,class". Note that Class.forName
-				// receives the whole line c, not registerCOB[1].
+				// Each non-blank line is a class name, or "name,class": the class is registered
+				// under name and loaded.
 				String[] classesToLoad = new String(FileSystemUtil.readFromFile(f)).split("\n");
 				// Lines are split on "\n" only. A trailing "\r" is trimmed for the blank check,
 				// but it stays inside the class name.
@@ -515,7 +515,7 @@ public class CSReaderJDOM implements CSReader {
 							logger.trace("registeredCOB '" + registerCOB[0] + "' loading .loadClass " + registerCOB[1]);
 							// The new instance is discarded. Loading it happens for its side
 							// effects, such as static initialisers.
-							Class.forName(c).newInstance();
+							Class.forName(registerCOB[1]).newInstance();
 						}
 						else{
 							logger.trace("loading .loadClass " + c);

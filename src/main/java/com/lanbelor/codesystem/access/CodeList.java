@@ -1,0 +1,8 @@
+/*
+ * A list of code objects.
+ */
+package com.lanbelor.codesystem.access;
+
+public interface CodeList extends CodeObject {
+
+}

@@ -1,0 +1,12 @@
+/*
+ * The kinds of code objects.
+ */
+package com.lanbelor.codesystem.model;
+
+public enum COBType
+{
+	CodeSystem,
+	CodeList,
+	CodeItem,
+	CodeProperty
+}

@@ -40,7 +40,7 @@ public class LoadTest {
 	}
 
 	/** asserts that loading the code system fails with a reader error caused by the given one */
-	static Throwable assertLoadFails(String name, Class<? extends Throwable> cause) {
+	public static Throwable assertLoadFails(String name, Class<? extends Throwable> cause) {
 		try {
 			CSStoreImpl.instance().getCS(name, null);
 			fail(name + " loaded");

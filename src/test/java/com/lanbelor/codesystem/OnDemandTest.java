@@ -85,4 +85,20 @@ public class OnDemandTest {
 		assertEquals("Rot", de.getCL("colors").getCI("red").getDisplay());
 		assertEquals("Red", de.getCL("LANG_EN").getCI("red").getDisplay());
 	}
+
+	@Test
+	public void heldListLoadsItself() throws Exception {
+		final SpiritCodeSystem cs = new CSAccess<SpiritCodeSystem>("Demand", null).cs();
+		CodeList big = null;
+		for (CodeList cl : cs.iteratorCL()) {
+			if (cl.getKey().equals("Big")) {
+				big = cl;
+			}
+		}
+		assertEquals("B one", big.getCI("b1").getDisplay());
+		CodeList idle = cs.getCL("Idle");
+		assertEquals("X", idle.getCI("x").getDisplay());
+		assertTrue(within(() -> !cs.clIsLoaded("Idle")));
+		assertEquals("X", idle.getCI("x").getDisplay());
+	}
 }

@@ -1,8 +1,8 @@
 /*
  * A code list node that loads its content on demand. Every read accessor first checks the loaded
- * flag and, if it is unset, triggers loading through the inherited getCL with the list's own key
- * before delegating to COB. The loaded and touched flags live in COB; this class only exposes them
- * publicly.
+ * flag and, if it is unset on an on-demand list, triggers loading through its parent's getCL with
+ * the list's own key before delegating to COB. The loaded and touched flags live in COB; this class
+ * only exposes them publicly.
  */
 package com.lanbelor.codesystem.model;
 
@@ -52,13 +52,14 @@ public class CL extends COB implements CodeList, Serializable
 	}
 	
 	/**
-	 * Runs at the start of every lookup; when isLoaded already reports true it does nothing.
+	 * Runs at the start of every lookup; when isLoaded already reports true it does nothing. An
+	 * unloaded on-demand list is loaded through its parent, which the code system root lacks.
 	 */
 	private void _checkLoaded() throws CodeSystemException
 	{
-		if(!isLoaded())
+		if(!isLoaded() && isOnDemand() && getParent()!=null)
 		{
-			super.getCL(getKey());
+			getParent().getCL(getKey());
 		}
 	}
 	

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -167,13 +168,20 @@ public final class COBReloadThread {
       reloadFile(new File(itFilesToReload.next()));
     }
 
-    // new reload all files which are within the code-system's internal files to be watched
-    final Iterator<SpiritCodeSystem> it = CSStoreImpl.instance().getMapCS().values().iterator();
+    // new reload all files which are within the code-system's internal files to be watched; the
+    // walk runs over a copy, since reloadCS removes and replaces entries of the live map
+    final HashMap<String, SpiritCodeSystem> mapCS = CSStoreImpl.instance().getMapCS();
+    final Iterator<Map.Entry<String, SpiritCodeSystem>> it = new HashMap<String, SpiritCodeSystem>(mapCS).entrySet().iterator();
     while (it.hasNext()) {
-      final SpiritCodeSystem cs = it.next();
+      final Map.Entry<String, SpiritCodeSystem> entry = it.next();
+      final SpiritCodeSystem cs = entry.getValue();
+      // An entry that an earlier reload of this walk removed or replaced is not reloaded again.
+      if (mapCS.get(entry.getKey()) != cs) {
+        continue;
+      }
 
-      // A code-system is also reloaded when any file it watches appears in the map, so one change
-      // can reload several code-systems.
+      // A code-system is also reloaded, once, when any file it watches appears in the map, so one
+      // change can reload several code-systems.
       for (final String file : cs.filesWatched()) {
         if (map.containsKey(file)) {
           try {
@@ -182,6 +190,7 @@ public final class COBReloadThread {
             l.info("COBReloadThread, handle reloadTrigger for watching CS :" + cs.getName());
             CSStoreImpl.instance().reloadCS(cs.getName());
             l.info("COBReloadThread, handled reloadTrigger for watching CS :" + cs.getName() + ", done in :" + (System.currentTimeMillis() - stop));
+            break;
 
           } catch (CodeSystemException e) {
             e.printStackTrace();

@@ -138,4 +138,22 @@ public class CustomReloadTest {
 		assertNotSame(watcher, store.getCS("Watcher", null));
 		assertTrue(store.getCS("Watcher", null).clExists("O"));
 	}
+
+	@Test
+	public void reloadThreadReloadsEveryWatcherWithVariantsCached() throws Exception {
+		CSReaderJDOM.setSPIRIT_CODESYSTEM_DIR(tmp.getRoot().getAbsolutePath());
+		write("Common/c.xml", "<SpiritCodeSystem><CodeList key=\"C\"/></SpiritCodeSystem>");
+		String watching = "<SpiritCodeSystem><Inherit file=\"Common/c.xml\" watchFile=\"Common/c.reload\"/></SpiritCodeSystem>";
+		write("WatchA/a.xml", watching);
+		write("WatchB/b.xml", watching);
+		CSStoreImpl store = CSStoreImpl.instance();
+		SpiritCodeSystem a = store.getCS("WatchA", null);
+		SpiritCodeSystem b = store.getCS("WatchB", null);
+		store.getCS("WatchA", "en");
+		store.getCS("WatchB", "en");
+		write("Common/c.reload", "");
+		COBReloadThread.instance().reload(COBReloadThread.instance().scan(true));
+		assertNotSame(a, store.getCS("WatchA", null));
+		assertNotSame(b, store.getCS("WatchB", null));
+	}
 }

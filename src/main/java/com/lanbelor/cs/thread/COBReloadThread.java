@@ -180,8 +180,8 @@ public final class COBReloadThread {
         continue;
       }
 
-      // A code-system is also reloaded, once, when any file it watches appears in the map, so one
-      // change can reload several code-systems.
+      // A code-system is also reloaded when any file it watches appears in the map, tried once per
+      // walk even if that reload fails, so one change can reload several code-systems.
       for (final String file : cs.filesWatched()) {
         if (map.containsKey(file)) {
           try {
@@ -190,11 +190,11 @@ public final class COBReloadThread {
             l.info("COBReloadThread, handle reloadTrigger for watching CS :" + cs.getName());
             CSStoreImpl.instance().reloadCS(cs.getName());
             l.info("COBReloadThread, handled reloadTrigger for watching CS :" + cs.getName() + ", done in :" + (System.currentTimeMillis() - stop));
-            break;
 
           } catch (CodeSystemException e) {
             e.printStackTrace();
           }
+          break;
         } else {
           l.debug("COBReloadThread, handle reloadTrigger for watchfile '" + file + "' - is not referenced by CS " + cs.getName());
         }

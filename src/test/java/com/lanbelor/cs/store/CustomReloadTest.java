@@ -156,4 +156,27 @@ public class CustomReloadTest {
 		assertNotSame(a, store.getCS("WatchA", null));
 		assertNotSame(b, store.getCS("WatchB", null));
 	}
+
+	@Test
+	public void failedWatcherReloadIsTriedOncePerWalk() throws Exception {
+		CSReaderJDOM.setSPIRIT_CODESYSTEM_DIR(tmp.getRoot().getAbsolutePath());
+		write("Two/a.xml", "<SpiritCodeSystem/>");
+		write("Two/b.xml", "<SpiritCodeSystem/>");
+		write("Fails/f.xml", "<SpiritCodeSystem useOldInstanceOnReloadError=\"false\"><Inherit file=\"Two/a.xml\" watchFile=\"Two/a.reload\"/>"
+				+ "<Inherit file=\"Two/b.xml\" watchFile=\"Two/b.reload\"/></SpiritCodeSystem>");
+		final ArrayList<String> starts = new ArrayList<String>();
+		((CS) CSStoreImpl.instance().getCS("Fails", null)).addListener(new CSListener() {
+			public void reloadStart(SpiritCodeSystem cs) {
+				starts.add(cs.getKey());
+			}
+
+			public void reloadFinihsed(SpiritCodeSystem cs) {
+			}
+		});
+		write("Fails/f.xml", "<SpiritCodeSystem><CodeList>");
+		write("Two/a.reload", "");
+		write("Two/b.reload", "");
+		COBReloadThread.instance().reload(COBReloadThread.instance().scan(true));
+		assertEquals("[Fails]", starts.toString());
+	}
 }

@@ -481,8 +481,7 @@ public abstract class COB implements CodeObject, Serializable {
 	}
 
 	/**
-	 * Only adds the entry under the new key. The entry under the old key stays, so the object can
-	 * then be found under both keys.
+	 * Moves the object's entry from the old key to the new key, so the old key is free again.
 	 */
 	public void switchIndex(String attribute, String oldKey, String newKey,
 			CodeObject cob) throws CodeSystemException {
@@ -512,6 +511,7 @@ public abstract class COB implements CodeObject, Serializable {
 		CodeObject cobInIndex = (CodeObject) _indexMap.get(index);
 		if (cobInIndex == null)
 			return;
+		_indexMap.remove(index, cob);
 
 		String indexNew = _createIndexKey(cob.getType(), newKey);
 
@@ -601,9 +601,8 @@ public abstract class COB implements CodeObject, Serializable {
 		if (_indexMap == null) {
 			return;
 		}
-		// Unlike _indexAdd, this uses the child's own index keys even when it is a reference, so
-		// entries made through the default keys may stay behind.
-		List<String> indexKeys = ((COB)cob).indexKeys();
+		// As in _indexAdd, a reference is indexed by the default keys alone.
+		List<String> indexKeys = cob.getReference() != null ? defaultIndexKeys : ((COB)cob).indexKeys();
 		for (String key : indexKeys) {
 			String keyVal = (String) cob.getAttributes().get(key);
 			if (keyVal == null || keyVal.length() == 0) {

@@ -91,6 +91,7 @@ public class RefsTest {
 		assertEquals("example", u1.getAttrVal("parent"));
 		assertEquals("fromProp", u1.getAttrVal("prop"));
 		assertEquals("k-80", cs.getCL("Use").getCI("k-80").getKey());
+		assertNull(cs.getCL("Use").getCI("k-${Cfg.port}"));
 		for (String bad : new String[] { "${Cfg.host", "${Cfg}", "${Nope.host}", "${SysProp.vars.unset}", "${Cfg.unset}" }) {
 			try {
 				CSParserJDOM.handleVariable(bad, u1);

@@ -159,8 +159,10 @@ public class CSReaderJDOM implements CSReader {
 		SpiritCodeSystem codeSystem = null;
 		try {
 			codeSystem = _createCS(f);
-			// Unlike loadCS(String), there is no null check here. An empty directory returns null
-			// from _createCS and fails at this call. add2ReloadMonitor is not read.
+			if (codeSystem == null) {
+				throw new CodeSystemNotExistsException("CodeSystem with name '" + dirStr + "' not found :" + f.getAbsolutePath() + " (directory empty ?)");
+			}
+			// add2ReloadMonitor is not read.
 			int reloadTime = codeSystem.getAttrValInt("reloadScanTime", -1);
 			if (reloadTime > 0) {
 				COBReloadThread.setScanTimeSec(reloadTime);
@@ -504,9 +506,8 @@ public class CSReaderJDOM implements CSReader {
 			try{
 				// Each non-blank line is a class name, or "name,class": the class is registered
 				// under name and loaded.
-				String[] classesToLoad = new String(FileSystemUtil.readFromFile(f)).split("\n");
-				// Lines are split on "\n" only. A trailing "\r" is trimmed for the blank check,
-				// but it stays inside the class name.
+				// Lines end in "\n" or "\r\n".
+				String[] classesToLoad = new String(FileSystemUtil.readFromFile(f)).split("\r?\n");
 				for(String c : classesToLoad){
 					if (c.trim().length() != 0){
 						String[] registerCOB = c.split(",");	

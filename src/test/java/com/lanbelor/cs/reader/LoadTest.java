@@ -22,6 +22,7 @@ import com.lanbelor.codesystem.model.CS;
 import com.lanbelor.cs.store.CSStoreImpl;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -137,6 +138,15 @@ public class LoadTest {
 		SpiritCodeSystem e = CSStoreImpl.instance().loadCS(new File("src/test/resources/query/other/Elsewhere"), null, false);
 		assertEquals("e1", e.getCL("E").getCI("e1").getKey());
 		assertEquals("Elsewhere", e.getName());
+		File empty = Files.createTempDirectory("Empty").toFile();
+		try {
+			CSStoreImpl.instance().loadCS(empty, null, false);
+			fail();
+		} catch (CodeSystemException expected) {
+			assertTrue(expected.getCause() instanceof CodeSystemNotExistsException);
+		} finally {
+			empty.delete();
+		}
 		query();
 		ArrayList<SpiritCodeSystem> found = CSStoreImpl.instance().getMatchingCS("Que.*", null);
 		assertEquals(1, found.size());

@@ -56,6 +56,7 @@ public class CustomReloadTest {
 
 	@Test
 	public void csImplAndLoadClassFiles() throws Exception {
+		// custom.loadClass has Windows line endings
 		CSReaderJDOM.setSPIRIT_CODESYSTEM_DIR(new File("src/test/resources/custom/cs").getAbsolutePath());
 		SpiritCodeSystem cs = new CSAccess<SpiritCodeSystem>("Custom", null).cs();
 		assertTrue(cs instanceof MyCS);

@@ -333,10 +333,17 @@ public class CSStoreImpl
         for (CSListener list : listener)
             list.reloadStart(cs);
         ArrayList<String> langRefs = new ArrayList<String>();
-        Set<String> keys = _mapCS.keySet(); // ATTENTION: not thread safe !!!
+        // The walk runs over a copy taken under the map lock, since other threads add and remove
+        // entries meanwhile.
+        HashMap<String, SpiritCodeSystem> mapCopy;
+        synchronized (_mapCS)
+        {
+            mapCopy = new HashMap<String, SpiritCodeSystem>(_mapCS);
+        }
+        Set<String> keys = mapCopy.keySet();
         for (String CSNameKey : keys)
         {
-            SpiritCodeSystem ccs = _mapCS.get(CSNameKey);
+            SpiritCodeSystem ccs = mapCopy.get(CSNameKey);
             // Matches variants by orgKey, or entries stored under a different map key whose own
             // key is key.
             if ((ccs.getAttrVal("orgKey") != null && ccs.getAttrVal("orgKey").equals(key))
@@ -352,11 +359,10 @@ public class CSStoreImpl
             }
         }
 
-        // Entries are removed after the loop so that the key set is not changed while it is
-        // iterated.
+        // Entries are removed from the map under its lock after the walk.
         for (String k : langRefs)
         {
-            _mapCS.remove(k);
+            removeCS(k);
         }
 
         COBOnDemandCleanThread.instance().clearForReload(cs);
@@ -368,7 +374,7 @@ public class CSStoreImpl
             // find an entry.
             csNew = ((CS) cs).reload();
             System.out.println("reload CS - add :" + key + ", with :" + csNew.buildCfgHierarchyInfo());
-            _mapCS.put(key, csNew);
+            addCS(key, csNew);
             ((CS) cs).unLoadOnDemand();
             cs = null;
             csNew.loaded(unloadObject);

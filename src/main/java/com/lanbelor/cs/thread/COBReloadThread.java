@@ -26,9 +26,10 @@ public final class COBReloadThread {
   private final static Logger l = Logger.getLogger(COBReloadThread.class.getName());
 
   /**
-   * Static, so the scan window is shared by every caller and begins at class load time.
+   * Static, so the scan window is shared by every caller and begins a second before class load
+   * time, as scan() keeps it.
    */
-  private static long lastChecked = new Date().getTime();
+  private static long lastChecked = new Date().getTime() - 1000;
 
   private final static COBReloadThread reloadThread = new COBReloadThread();
 
@@ -135,6 +136,8 @@ public final class COBReloadThread {
 
     final File dir = new File(CSReaderJDOM.getSPIRIT_CODESYSTEM_DIR());
 
+    // the mark is taken before the listing, so a trigger touched during the scan is seen next time
+    final long scanStart = new Date().getTime();
     FileSystemUtil.listFiles(dir, ".reload", reloadTriggers, true);
     // compare every trigger against the time of the previous scan
     final long previousCheck = lastChecked;
@@ -146,8 +149,9 @@ public final class COBReloadThread {
       }
 
       // lastChecked moves only when at least one trigger qualifies, so an empty scan leaves the
-      // window open from the last hit.
-      lastChecked = new Date().getTime();
+      // window open from the last hit. It stays a second before the scan, as a file system may
+      // store a touch as the start of its second.
+      lastChecked = scanStart - 1000;
 
       reloadedFiles.put(f.getAbsolutePath(), null);
     }
@@ -169,9 +173,14 @@ public final class COBReloadThread {
     }
 
     // new reload all files which are within the code-system's internal files to be watched; the
-    // walk runs over a copy, since reloadCS removes and replaces entries of the live map
+    // walk runs over a copy taken under the map's lock, since reloadCS and other threads remove
+    // and replace entries of the live map
     final HashMap<String, SpiritCodeSystem> mapCS = CSStoreImpl.instance().getMapCS();
-    final Iterator<Map.Entry<String, SpiritCodeSystem>> it = new HashMap<String, SpiritCodeSystem>(mapCS).entrySet().iterator();
+    final HashMap<String, SpiritCodeSystem> mapCopy;
+    synchronized (mapCS) {
+      mapCopy = new HashMap<String, SpiritCodeSystem>(mapCS);
+    }
+    final Iterator<Map.Entry<String, SpiritCodeSystem>> it = mapCopy.entrySet().iterator();
     while (it.hasNext()) {
       final Map.Entry<String, SpiritCodeSystem> entry = it.next();
       final SpiritCodeSystem cs = entry.getValue();
@@ -193,6 +202,7 @@ public final class COBReloadThread {
 
           } catch (CodeSystemException e) {
             e.printStackTrace();
+            l.error("COBReloadThread - ERROR for watching CS :" + cs.getName() + " - " + e.getClass().getName() + ":" + e.getMessage());
           }
           break;
         } else {

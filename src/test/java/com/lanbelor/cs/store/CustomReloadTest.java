@@ -180,4 +180,47 @@ public class CustomReloadTest {
 		COBReloadThread.instance().reload(COBReloadThread.instance().scan(true));
 		assertEquals("[Fails]", starts.toString());
 	}
+
+	@Test
+	public void reloadWhileOtherThreadsAddCodeSystems() throws Exception {
+		CSReaderJDOM.setSPIRIT_CODESYSTEM_DIR(tmp.getRoot().getAbsolutePath());
+		write("Busy/b.xml", cs("", "1"));
+		write("Added/a.xml", cs("", "1"));
+		final CSStoreImpl store = CSStoreImpl.instance();
+		store.getCS("Busy", null);
+		final SpiritCodeSystem added = store.getCS("Added", null);
+		Thread adder = new Thread() {
+			public void run() {
+				for (int i = 0; !isInterrupted(); i++) {
+					store.addCS("Added" + i, added);
+					store.removeCS("Added" + i);
+				}
+			}
+		};
+		adder.start();
+		try {
+			for (int i = 0; i < 50; i++) {
+				store.reloadCS("Busy");
+			}
+		} finally {
+			adder.interrupt();
+			adder.join();
+		}
+	}
+
+	@Test
+	public void triggerTouchedInTheSecondOfAScanIsFound() throws Exception {
+		CSReaderJDOM.setSPIRIT_CODESYSTEM_DIR(tmp.getRoot().getAbsolutePath());
+		CSStoreImpl.stopReloadThread();
+		try {
+			write("Sec/a.reload", "");
+			assertEquals(1, COBReloadThread.instance().scan(false).size());
+			File b = write("Sec/b.reload", "");
+			// a file system with whole-second timestamps stores the touch as the start of its second
+			b.setLastModified(System.currentTimeMillis() / 1000 * 1000);
+			assertTrue(COBReloadThread.instance().scan(false).containsKey(b.getAbsolutePath()));
+		} finally {
+			CSStoreImpl.startReloadThread();
+		}
+	}
 }

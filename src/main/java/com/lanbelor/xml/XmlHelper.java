@@ -30,7 +30,6 @@ import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 import org.jdom.xpath.XPath;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public abstract class XmlHelper {
@@ -56,8 +55,7 @@ public abstract class XmlHelper {
   }
 
   public static String documentToString(Document doc) {
-    Element root = doc.getDocumentElement();
-    return root.toString();
+    return nodeToString(doc);
   }
 
   public static String jdomToString(org.jdom.Document doc) {
@@ -169,9 +167,9 @@ public abstract class XmlHelper {
     if (defaultNS.getURI().length() != 0) {
       String defNSPrefix = "cs";
       logger.debug("createJDOMXPath: adding default nsPrefix (" + defNSPrefix + ") to xPath");
-      // Every slash gets the "cs" prefix, so "/a//b" becomes "/cs:a/cs:/cs:b"; the empty step
-      // after a double slash is also prefixed.
-      xPathExpr = xPathExpr.replaceAll("\\/", "\\/" + defNSPrefix + ":");
+      // Every slash that is not followed by another gets the "cs" prefix, so "/a//b" becomes
+      // "/cs:a//cs:b".
+      xPathExpr = xPathExpr.replaceAll("\\/(?!\\/)", "\\/" + defNSPrefix + ":");
       xPath = XPath.newInstance(xPathExpr);
       xPath.addNamespace(defNSPrefix, defaultNS.getURI());
     } else {

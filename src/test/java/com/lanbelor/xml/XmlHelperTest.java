@@ -20,6 +20,7 @@ public class XmlHelperTest {
   public void readsAndConvertsBetweenDomAndJdom() throws Exception {
     org.w3c.dom.Document dom = new XmlFileParser().readWithDom(QUERY);
     assertEquals("SpiritCodeSystem", dom.getDocumentElement().getNodeName());
+    assertTrue(XmlHelper.documentToString(dom).contains("<CodeItem "));
     Document jdom = new XmlFileParser().readWithJDom(QUERY);
     assertEquals("team", jdom.getRootElement().getAttributeValue("owner"));
 
@@ -36,6 +37,8 @@ public class XmlHelperTest {
   public void xPathWithAndWithoutDefaultNamespace() throws Exception {
     Document ns = new XmlFileParser().readWithJDom(new File("src/test/resources/xml/ns.xml"));
     Element n1 = (Element) XmlHelper.createJDOMXPath("/SpiritCodeSystem/CodeList/CodeItem", ns.getRootElement().getNamespace()).selectSingleNode(ns);
+    assertEquals("n1", n1.getAttributeValue("key"));
+    n1 = (Element) XmlHelper.createJDOMXPath("//CodeItem", ns.getRootElement().getNamespace()).selectSingleNode(ns);
     assertEquals("n1", n1.getAttributeValue("key"));
     Document plain = new XmlFileParser().readWithJDom(QUERY);
     assertEquals(4, XmlHelper.createJDOMXPath("/SpiritCodeSystem/CodeList[@key='A']/CodeItem", plain.getRootElement().getNamespace()).selectNodes(plain).size());

@@ -83,7 +83,7 @@ public class COBClassModel extends HashMap<String,String> {
 	 */
 	private boolean throwErrorIfElemUnknown=true;
 	
-	public String getFullClassForName(String simple) throws COBModelClassNotFound {
+	public synchronized String getFullClassForName(String simple) throws COBModelClassNotFound {
 		String f = this.get(simple);
 		if(f==null) {
 			if(throwErrorIfElemUnknown) {
@@ -100,7 +100,7 @@ public class COBClassModel extends HashMap<String,String> {
 		return instance;
 	}
 
-	public boolean isPrioInitClass(Object obj) {
+	public synchronized boolean isPrioInitClass(Object obj) {
 		// obj must not be null. The runtime class name is compared exactly, so a subclass of a
 		// flagged class is not flagged.
 		return prioInitClasses.containsKey(obj.getClass().getName());

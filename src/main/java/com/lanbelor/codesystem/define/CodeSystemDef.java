@@ -81,7 +81,7 @@ public class CodeSystemDef implements Serializable {
 		return name;
 	}
 
-	public static CodeSystemDef valueOf(String s) throws CodeSystemException {
+	public static synchronized CodeSystemDef valueOf(String s) throws CodeSystemException {
 		CodeSystemDef cs = map.get(s);
 		if(cs==null) {
 			// For example, valueOf("Foo") with no entry builds and registers Foo with the CS

@@ -16,6 +16,7 @@ import com.lanbelor.codesystem.model.CSFactory;
 import com.lanbelor.xml.XmlHelper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -173,7 +174,7 @@ public class CSParserJDOM {
       }
       String value = start + prop + end;
       if(b64) {
-    	  return Base64.getEncoder().encodeToString(value.getBytes());
+    	  return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
       }
       if(lower) {
     	  return value.toLowerCase();
@@ -222,7 +223,7 @@ public class CSParserJDOM {
     if (newValue != null) {
       String value = start + newValue + end;
       if(b64) {
-    	  return Base64.getEncoder().encodeToString(value.getBytes());
+    	  return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
       }
       if(lower) {
     	  return value.toLowerCase();

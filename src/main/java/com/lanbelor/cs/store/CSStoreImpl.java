@@ -65,7 +65,15 @@ public class CSStoreImpl
 
     public boolean loaded(String key)
     {
-        return _mapCS.get(key) != null;
+        return cached(key) != null;
+    }
+
+    private SpiritCodeSystem cached(String key)
+    {
+        synchronized (_mapCS)
+        {
+            return _mapCS.get(key);
+        }
     }
 
     public boolean exists(String key)
@@ -116,9 +124,9 @@ public class CSStoreImpl
             // Language keys are upper case, so "de" and "DE" share the cache entry key + "_DE".
             lang = lang.toUpperCase();
         }
-        // This lock-free read is a fast path; a miss falls through to the locked double check
-        // below.
-        SpiritCodeSystem csLang = _mapCS.get(key + "_" + lang);
+        // Other threads put into the map meanwhile, so every read takes its lock; a miss falls
+        // through to the locked double check below.
+        SpiritCodeSystem csLang = cached(key + "_" + lang);
         if (csLang != null)
         {
             if (logger.isDebugEnabled())
@@ -129,7 +137,7 @@ public class CSStoreImpl
             return csLang;
         }
 
-        SpiritCodeSystem cs = _mapCS.get(key);
+        SpiritCodeSystem cs = cached(key);
         if (cs == null)
         {
             // The key is checked again under the lock so that only one thread calls reader.loadCS
@@ -320,7 +328,7 @@ public class CSStoreImpl
      */
     public SpiritCodeSystem reloadCS(String key) throws CodeSystemException
     {
-        SpiritCodeSystem cs = _mapCS.get(key);
+        SpiritCodeSystem cs = cached(key);
         // A CS that is not cached is loaded normally and not reloaded.
         if (cs == null)
         {

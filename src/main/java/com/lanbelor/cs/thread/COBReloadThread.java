@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -71,7 +72,8 @@ public final class COBReloadThread {
         return;
       }
 
-      scheduledExecutorService = Executors.newScheduledThreadPool(1, new SThreadFactory("COBReloadThread"));
+      final ScheduledExecutorService service = Executors.newScheduledThreadPool(1, new SThreadFactory("COBReloadThread"));
+      scheduledExecutorService = service;
 
       l.debug("start :" + this.hashCode() + ", scanTimeSec :" + scanTimeSec + ", lastChecked :" + lastChecked);
 
@@ -82,12 +84,17 @@ public final class COBReloadThread {
           final HashMap<String, String> map = scan(false);
           if (map.size() > 0) {
             // The reload runs as a separate task on the same single thread, so it queues behind
-            // the current scan instead of running inside it.
-            scheduledExecutorService.execute(new Runnable() {
-              public void run() {
-                reload(map);
-              }
-            });
+            // the current scan instead of running inside it. Once stop() has shut the service down,
+            // it runs here, since lastChecked has already passed the triggers found.
+            try {
+              service.execute(new Runnable() {
+                public void run() {
+                  reload(map);
+                }
+              });
+            } catch (RejectedExecutionException e) {
+              reload(map);
+            }
           }
         }
       }, scanTimeSec, scanTimeSec, TimeUnit.SECONDS);
@@ -185,8 +192,10 @@ public final class COBReloadThread {
       final Map.Entry<String, SpiritCodeSystem> entry = it.next();
       final SpiritCodeSystem cs = entry.getValue();
       // An entry that an earlier reload of this walk removed or replaced is not reloaded again.
-      if (mapCS.get(entry.getKey()) != cs) {
-        continue;
+      synchronized (mapCS) {
+        if (mapCS.get(entry.getKey()) != cs) {
+          continue;
+        }
       }
 
       // A code-system is also reloaded when any file it watches appears in the map, tried once per

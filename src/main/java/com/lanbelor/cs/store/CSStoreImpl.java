@@ -416,13 +416,17 @@ public class CSStoreImpl
     public String toString()
     {
         StringBuffer sb = new StringBuffer();
-        sb.append("\n******************************* CodeSystemStore [" + _mapCS.size()
-                + " CS's] *******************************" + "\n");
-        Iterator<SpiritCodeSystem> it = _mapCS.values().iterator();
-        while (it.hasNext())
+        // The walk runs under the map lock, since other threads add and remove entries meanwhile.
+        synchronized (_mapCS)
         {
-            SpiritCodeSystem cs = (SpiritCodeSystem) it.next();
-            sb.append(cs.toString());
+            sb.append("\n******************************* CodeSystemStore [" + _mapCS.size()
+                    + " CS's] *******************************" + "\n");
+            Iterator<SpiritCodeSystem> it = _mapCS.values().iterator();
+            while (it.hasNext())
+            {
+                SpiritCodeSystem cs = (SpiritCodeSystem) it.next();
+                sb.append(cs.toString());
+            }
         }
         sb.append("******************************* CodeSystemStore *******************************\n");
 
